@@ -1,0 +1,8 @@
+package com.beldavel.LLActivity;
+
+/**
+ * A completion callback that Unity scripts hand in.
+ */
+public interface ILLLibSetCallback {
+    void OnCallback();
+}

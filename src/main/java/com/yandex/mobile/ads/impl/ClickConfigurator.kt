@@ -1,0 +1,7 @@
+package com.yandex.mobile.ads.impl
+
+import android.widget.TextView
+
+interface ClickConfigurator {
+    fun configure(textView: TextView, asset: Asset<*>)
+}

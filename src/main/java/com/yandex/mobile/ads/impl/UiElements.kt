@@ -1,0 +1,5 @@
+package com.yandex.mobile.ads.impl
+
+import android.widget.TextView
+
+class UiElements(val textView: TextView?)

@@ -1,0 +1,5 @@
+package com.yandex.mobile.ads.impl
+
+interface ViewBinder {
+    fun bind(uiElements: UiElements)
+}

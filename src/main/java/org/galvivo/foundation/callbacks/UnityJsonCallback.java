@@ -1,0 +1,8 @@
+package org.galvivo.foundation.callbacks;
+
+/**
+ * Handed in by Unity scripts; AppHost calls it on the Unity game thread.
+ */
+public interface UnityJsonCallback {
+    void onComplete(String json);
+}
