@@ -7,7 +7,7 @@ package com.bytedance.sdk.openadsdk;
 import android.content.Context;
 
 public class TTAdManager {
-    TTAdConfig config;
+    public TTAdConfig config;
 
     public String getSDKVersion() {
         return config == null ? null : "stand-in";
