@@ -4,9 +4,9 @@
 package com.bytedance.sdk.openadsdk;
 
 public final class AdSlot {
-    public String codeId;
-    public int width;
-    public int height;
+    private String codeId;
+    private int width;
+    private int height;
 
     public static class Builder {
         private final AdSlot slot = new AdSlot();

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Pangle ad SDK's ad loader (its ad servers are not here): a load answers its
- * listener with an ad for the slot.
+ * listener with an ad.
  */
 package com.bytedance.sdk.openadsdk;
 
@@ -18,12 +18,12 @@ public class TTAdNative {
     }
 
     public void loadFullScreenVideoAd(AdSlot slot, FullScreenVideoAdListener listener) {
-        listener.onFullScreenVideoAdLoad(new TTFullScreenVideoAd(slot));
+        listener.onFullScreenVideoAdLoad(new TTFullScreenVideoAd());
         listener.onFullScreenVideoCached();
     }
 
     public void loadRewardVideoAd(AdSlot slot, RewardVideoAdListener listener) {
-        listener.onRewardVideoAdLoad(new TTRewardVideoAd(slot));
+        listener.onRewardVideoAdLoad(new TTRewardVideoAd());
         listener.onRewardVideoCached();
     }
 }

@@ -15,12 +15,7 @@ public class TTFullScreenVideoAd {
         void onSkippedVideo();
     }
 
-    public final AdSlot slot;
     private FullScreenVideoAdInteractionListener listener;
-
-    TTFullScreenVideoAd(AdSlot slot) {
-        this.slot = slot;
-    }
 
     public void setFullScreenVideoAdInteractionListener(FullScreenVideoAdInteractionListener listener) {
         this.listener = listener;

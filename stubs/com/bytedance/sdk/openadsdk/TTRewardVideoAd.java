@@ -17,12 +17,7 @@ public class TTRewardVideoAd {
         void onSkippedVideo();
     }
 
-    public final AdSlot slot;
     private RewardAdInteractionListener listener;
-
-    TTRewardVideoAd(AdSlot slot) {
-        this.slot = slot;
-    }
 
     public void setRewardAdInteractionListener(RewardAdInteractionListener listener) {
         this.listener = listener;
