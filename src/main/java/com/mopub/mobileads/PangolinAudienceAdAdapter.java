@@ -98,20 +98,26 @@ final class PangolinAudienceAdAdapter {
     }
 
     public void initializeSdkIfRequired(@NonNull Context context) {
-        // The flag is set before TTAdSdk.init runs, so only the first caller ever initializes.
-        // Later calls return at once, and credentials set after that first call never reach the
-        // SDK.
+        // The flag is set before TTAdSdk.init runs, so only the first caller initializes, and it
+        // is cleared again if init throws. Later calls return at once, and credentials set after
+        // a successful init never reach the SDK.
         if(!_isInitialized.compareAndSet(false, true)) {
             return;
         }
-        TTAdSdk.init(context,
-            new TTAdConfig.Builder()
-                .appId(_appId)
-                .appName(_appName)
-                .useTextureView(false)
-                .debug(false)
-                .supportMultiProcess(false)
-                .build());
+        try {
+            TTAdSdk.init(context,
+                new TTAdConfig.Builder()
+                    .appId(_appId)
+                    .appName(_appName)
+                    .useTextureView(false)
+                    .debug(false)
+                    .supportMultiProcess(false)
+                    .build());
+        }
+        catch(RuntimeException exception) {
+            _isInitialized.set(false);
+            throw exception;
+        }
     }
 
     public static MoPubErrorCode mapErrorCode(int errorCode) {

@@ -40,18 +40,20 @@ public class PangolinAudienceAdAdapterConfiguration extends BaseAdapterConfigura
     @Override
     public void initializeNetwork(@NonNull Context context, @Nullable Map<String, String> configuration,
             @NonNull final OnNetworkInitializationFinishedListener listener) {
-        // With no configuration this returns without calling the listener.
+        // With no configuration this reports a configuration error.
         if(configuration == null) {
             MoPubLog.log(MoPubLog.AdapterLogEvent.CUSTOM, PangolinAudienceAdAdapter.NETWORK_NAME,
                     "Missing configuration to initialize adapter");
+            listener.onNetworkInitializationFinished(PangolinAudienceAdAdapterConfiguration.class, MoPubErrorCode.ADAPTER_CONFIGURATION_ERROR);
             return;
         }
         String appKey = configuration.get("appKey");
         String appName = configuration.get("appName");
         // appKey is required and is handed to the SDK as its app id. A missing or empty value
-        // stops initialization without notifying the listener.
+        // stops initialization with a configuration error.
         if(appKey == null || appKey.isEmpty()) {
             MoPubLog.log(MoPubLog.AdapterLogEvent.CUSTOM, PangolinAudienceAdAdapter.NETWORK_NAME, "Missing appKey");
+            listener.onNetworkInitializationFinished(PangolinAudienceAdAdapterConfiguration.class, MoPubErrorCode.ADAPTER_CONFIGURATION_ERROR);
             return;
         }
         // A missing name is not fatal. A fixed default replaces it.
@@ -59,7 +61,8 @@ public class PangolinAudienceAdAdapterConfiguration extends BaseAdapterConfigura
             MoPubLog.log(MoPubLog.AdapterLogEvent.CUSTOM, PangolinAudienceAdAdapter.NETWORK_NAME, "Missing appName. A default name will be used.");
             appName = "The Game";
         }
-        // Only an exception during setup turns the result into a configuration error.
+        // Past the checks above, only an exception during setup turns the result into a
+        // configuration error.
         boolean initialized = true;
         // The class lock keeps setting credentials and initializing together, so concurrent calls
         // cannot interleave them.

@@ -5,10 +5,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.os.Looper;
 
 import com.alrero.creamaster.DeqpUnityActivity;
 import com.beldavel.LLMoPubManager.tiktok.TikTokAdapterConfiguration;
+import com.bytedance.sdk.openadsdk.TTAdConfig;
 import com.bytedance.sdk.openadsdk.TTAdSdk;
 import com.mopub.common.AdapterConfiguration;
 import com.mopub.common.MoPub;
@@ -21,9 +23,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -112,8 +118,9 @@ public class PangolinAdaptersTest {
             configuration.initializeNetwork(activity, null, initListener);
             configuration.initializeNetwork(activity, map("appName", "Crea"), initListener);
             configuration.initializeNetwork(activity, map("appKey", ""), initListener);
-            assertEquals(List.of(), events);
+            assertEquals(Collections.nCopies(3, configuration.getClass().getSimpleName() + " ADAPTER_CONFIGURATION_ERROR"), events);
             assertEquals("tiktok", configuration.getMoPubNetworkName());
+            events.clear();
         }
         assertEquals("", configurations.get(0).getNetworkSdkVersion());
 
@@ -125,6 +132,32 @@ public class PangolinAdaptersTest {
         assertEquals(List.of("PangolinAudienceAdAdapterConfiguration ADAPTER_INITIALIZATION_SUCCESS",
                 "TikTokAdapterConfiguration ADAPTER_INITIALIZATION_SUCCESS"), events);
         assertEquals("stand-in", configurations.get(1).getNetworkSdkVersion());
+    }
+
+    /** The SDK's init throws. */
+    @Implements(TTAdSdk.class)
+    public static class FailingSdkInit {
+        static int calls;
+
+        @Implementation
+        protected static void init(Context context, TTAdConfig config) {
+            calls++;
+            throw new IllegalStateException("init failed");
+        }
+    }
+
+    @Test
+    @Config(shadows = FailingSdkInit.class)
+    public void failedSdkInitIsReportedAndTriedAgain() {
+        for (AdapterConfiguration configuration :
+                List.of(new PangolinAudienceAdAdapterConfiguration(), new TikTokAdapterConfiguration())) {
+            configuration.initializeNetwork(activity, map("appKey", "5001"), initListener);
+            configuration.initializeNetwork(activity, map("appKey", "5001"), initListener);
+        }
+        assertEquals(4, FailingSdkInit.calls);
+        assertEquals(4, events.size());
+        for (String event : events)
+            assertTrue(event, event.endsWith(" ADAPTER_CONFIGURATION_ERROR"));
     }
 
     @Test

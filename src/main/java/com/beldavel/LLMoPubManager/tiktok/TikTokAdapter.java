@@ -113,8 +113,8 @@ final class TikTokAdapter {
         if (!_isInitialized.compareAndSet(false, true)) {
             return;
         }
-        // The flag is set before TTAdSdk.init runs. If init throws, later calls still return early
-        // and never retry. Credentials are read here, so setCredentials must come first.
+        // The flag is set before TTAdSdk.init runs. If init throws, it is cleared so a later call
+        // tries again. Credentials are read here, so setCredentials must come first.
         TTAdConfig ttAdConfig = new TTAdConfig.Builder()
                 .appId(_appId)
                 .appName(_appName)
@@ -122,11 +122,16 @@ final class TikTokAdapter {
                 .debug(true)
                 .supportMultiProcess(false)
                 .build();
-        TTAdSdk.init(context, ttAdConfig);
+        try {
+            TTAdSdk.init(context, ttAdConfig);
+        } catch (RuntimeException e) {
+            _isInitialized.set(false);
+            throw e;
+        }
     }
 
     /**
-     * True once initialization has been attempted, even if TTAdSdk.init threw.
+     * True once initialization has been attempted, unless TTAdSdk.init threw.
      */
     public boolean isInitialized() {
         return _isInitialized.get();

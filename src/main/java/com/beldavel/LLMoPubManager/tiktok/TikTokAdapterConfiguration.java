@@ -48,10 +48,10 @@ public class TikTokAdapterConfiguration extends BaseAdapterConfiguration {
 
     @Override
     public void initializeNetwork(@NonNull Context context, @Nullable Map<String, String> configuration, @NonNull OnNetworkInitializationFinishedListener listener) {
-        // A missing configuration, like a missing appKey below, returns without calling the
-        // listener. MoPub then gets no finished notification for this network.
+        // A missing configuration, like a missing appKey below, reports a configuration error.
         if (null == configuration) {
             MoPubLog.log(CUSTOM, TikTokAdapter.NETWORK_NAME, "Missing configuration to initialize adapter");
+            listener.onNetworkInitializationFinished(TikTokAdapterConfiguration.class, ADAPTER_CONFIGURATION_ERROR);
             return;
         }
         // The server key "appKey" carries the TikTok app ID.
@@ -59,6 +59,7 @@ public class TikTokAdapterConfiguration extends BaseAdapterConfiguration {
         final String appName = configuration.get("appName");
         if (null == appId || appId.isEmpty()) {
             MoPubLog.log(CUSTOM, TikTokAdapter.NETWORK_NAME, "Missing appKey");
+            listener.onNetworkInitializationFinished(TikTokAdapterConfiguration.class, ADAPTER_CONFIGURATION_ERROR);
             return;
         }
         String name = appName;
@@ -81,7 +82,8 @@ public class TikTokAdapterConfiguration extends BaseAdapterConfiguration {
                 MoPubLog.log(CUSTOM_WITH_THROWABLE, "Initializing has encountered an exception.", e);
             }
         }
-        // Only an exception thrown during setup maps to ADAPTER_CONFIGURATION_ERROR.
+        // Past the checks above, only an exception thrown during setup maps to
+        // ADAPTER_CONFIGURATION_ERROR.
         final MoPubErrorCode mopubErrorCode = success ? ADAPTER_INITIALIZATION_SUCCESS : ADAPTER_CONFIGURATION_ERROR;
         listener.onNetworkInitializationFinished(TikTokAdapterConfiguration.class, mopubErrorCode);
     }

@@ -83,14 +83,14 @@ public class TikTokRewardedVideo extends CustomEventRewardedVideo implements TTA
         // this check.
         TTAdNative adNative = TikTokAdapter.getInstance().getAdNative(activity);
         if (null == adNative) {
-            MoPubRewardedVideoManager.onRewardedVideoPlaybackError(TikTokRewardedVideo.class, getAdNetworkId(), ADAPTER_CONFIGURATION_ERROR);
+            MoPubRewardedVideoManager.onRewardedVideoLoadFailure(TikTokRewardedVideo.class, getAdNetworkId(), ADAPTER_CONFIGURATION_ERROR);
             return;
         }
         // Assigned before validation so later callbacks report this slot's ID. A missing value
         // leaves _codeId null, and the error then reports "".
         _codeId = serverExtras.get(CODE_ID_KEY);
         if (null == _codeId || _codeId.isEmpty()) {
-            MoPubRewardedVideoManager.onRewardedVideoPlaybackError(TikTokRewardedVideo.class, getAdNetworkId(), SERVER_ERROR);
+            MoPubRewardedVideoManager.onRewardedVideoLoadFailure(TikTokRewardedVideo.class, getAdNetworkId(), SERVER_ERROR);
             return;
         }
         Point screenSize = TikTokAdapter.getScreenSize();
