@@ -97,9 +97,8 @@ public class PangolinAudienceAdInterstitialAdapter extends BaseAd
         }
         // The code id comes from the ad's extras under "codeId". A null or empty value fails the
         // load as a server error.
-        _codeId = (String) adData.getExtras().get(CODE_ID_KEY);
-        String codeId = _codeId;
-        if(codeId == null || codeId.isEmpty()) {
+        _codeId = adData.getExtras().get(CODE_ID_KEY);
+        if(_codeId == null || _codeId.isEmpty()) {
             if(mLoadListener != null) {
                 mLoadListener.onAdLoadFailed(MoPubErrorCode.SERVER_ERROR);
             }
@@ -123,7 +122,7 @@ public class PangolinAudienceAdInterstitialAdapter extends BaseAd
         if(_interstitial == null) {
             return;
         }
-        _interstitial.setFullScreenVideoAdInteractionListener(PangolinAudienceAdInterstitialAdapter.this);
+        _interstitial.setFullScreenVideoAdInteractionListener(this);
         _interstitial.showFullScreenVideoAd(MoPubUtils.getMainActivity());
         // The reference is dropped once shown, so each loaded ad shows at most once and a new load
         // is needed.

@@ -97,9 +97,8 @@ public class PangolinAudienceAdRewardedVideoAdapter extends BaseAd
         }
         // The code id comes from the ad's extras under "codeId". A null or empty value fails the
         // load as a server error.
-        _codeId = (String) adData.getExtras().get(CODE_ID_KEY);
-        String codeId = _codeId;
-        if(codeId == null || codeId.isEmpty()) {
+        _codeId = adData.getExtras().get(CODE_ID_KEY);
+        if(_codeId == null || _codeId.isEmpty()) {
             if(mLoadListener != null) {
                 mLoadListener.onAdLoadFailed(MoPubErrorCode.SERVER_ERROR);
             }
@@ -129,7 +128,7 @@ public class PangolinAudienceAdRewardedVideoAdapter extends BaseAd
         }
         // The reference is kept after showing, so hasVideoAvailable stays true until onInvalidate
         // clears it.
-        _rewardedVideo.setRewardAdInteractionListener(PangolinAudienceAdRewardedVideoAdapter.this);
+        _rewardedVideo.setRewardAdInteractionListener(this);
         _rewardedVideo.showRewardVideoAd(MoPubUtils.getMainActivity());
     }
 
@@ -182,10 +181,8 @@ public class PangolinAudienceAdRewardedVideoAdapter extends BaseAd
             return;
         }
         MoPubLog.log(MoPubLog.AdapterLogEvent.CUSTOM, PangolinAudienceAdAdapter.NETWORK_NAME, "rewarded video show");
-        if(mInteractionListener != null) {
-            mInteractionListener.onAdShown();
-            mInteractionListener.onAdImpression();
-        }
+        mInteractionListener.onAdShown();
+        mInteractionListener.onAdImpression();
     }
 
     @Override

@@ -56,16 +56,15 @@ public class TikTokAdapterConfiguration extends BaseAdapterConfiguration {
         }
         // The server key "appKey" carries the TikTok app ID.
         final String appId = configuration.get("appKey");
-        final String appName = configuration.get("appName");
+        String appName = configuration.get("appName");
         if (null == appId || appId.isEmpty()) {
             MoPubLog.log(CUSTOM, TikTokAdapter.NETWORK_NAME, "Missing appKey");
             listener.onNetworkInitializationFinished(TikTokAdapterConfiguration.class, ADAPTER_CONFIGURATION_ERROR);
             return;
         }
-        String name = appName;
-        if (null == name || name.isEmpty()) {
+        if (null == appName || appName.isEmpty()) {
             MoPubLog.log(CUSTOM, TikTokAdapter.NETWORK_NAME, "Missing appName. A default name will be used.");
-            name = "The Game";
+            appName = "The Game";
         }
         boolean success = true;
         // The class lock serializes credential setup and init across concurrent calls. If the SDK
@@ -74,7 +73,7 @@ public class TikTokAdapterConfiguration extends BaseAdapterConfiguration {
         synchronized (TikTokAdapterConfiguration.class) {
             try {
                 TikTokAdapter sdk = TikTokAdapter.getInstance();
-                sdk.setCredentials(appId, name);
+                sdk.setCredentials(appId, appName);
                 sdk.initializeSdkIfRequired(context);
             }
             catch (Exception e) {
