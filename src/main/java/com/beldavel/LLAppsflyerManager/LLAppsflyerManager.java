@@ -28,7 +28,7 @@ public class LLAppsflyerManager {
     private static boolean userConsent;
 
 
-//MARK: - Public Staic Methods
+//MARK: - Public Static Methods
 
     public static void LLAppsflyerInit(String devKey, boolean isDebug, ILLLibSetCallback aCompletionCallback) {
         getInstance().initialize(devKey, isDebug, aCompletionCallback);
@@ -116,9 +116,8 @@ public class LLAppsflyerManager {
         completionCallback.setCallback(aCompletionCallback, BeldaVelCallbackProxy.HandlerMode.SaveThread);
 
         AppsFlyerLib.getInstance().setDebugLog(isDebug);
-        // Same as !userConsent. Without consent, device tracking is disabled and the Android ID is
-        // not collected.
-        AppsFlyerLib.getInstance().setDeviceTrackingDisabled(true == !userConsent);
+        // Without consent, device tracking is disabled and the Android ID is not collected.
+        AppsFlyerLib.getInstance().setDeviceTrackingDisabled(!userConsent);
         AppsFlyerLib.getInstance().setCollectAndroidID(userConsent);
         AppsFlyerLib.getInstance().init(devKey, null, getCurrentActivity());
         AppsFlyerLib.getInstance().reportTrackSession(getCurrentActivity());
@@ -216,7 +215,7 @@ public class LLAppsflyerManager {
     }
 
 
-//MABK: - Members
+//MARK: - Members
 
     private Activity getCurrentActivity() {
         return LLActivity.getSelfInstance();
