@@ -244,9 +244,8 @@ public final class AppHost {
         getUnitySyncContext().post(new Runnable() {
             @Override
             public void run() {
-                String s = response != null ? response.toString() : null;
                 // A null object is delivered to Unity as an empty string.
-                unityCallback.onComplete(s != null ? s : "");
+                unityCallback.onComplete(response != null ? response.toString() : "");
             }
         });
     }
