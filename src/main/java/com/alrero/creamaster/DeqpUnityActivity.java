@@ -30,7 +30,7 @@ public class DeqpUnityActivity extends MessagingUnityPlayerActivity {
         String base = super.updateUnityCommandLineArguments(cmdLine);
         String normalized = GRAPHICS_OVERRIDE.matcher(base == null ? "" : base).replaceAll("").trim();
         // Short-circuiting skips the feature query below SDK 30, so older devices always get GLES.
-        boolean vulkanDeqpAtLeastSpec = Build.VERSION.SDK_INT >= 30
+        boolean vulkanDeqpAtLeastSpec = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
                 && getPackageManager().hasSystemFeature("android.software.vulkan.deqp.level", MIN_DEQP);
         String selectedOverride = vulkanDeqpAtLeastSpec ? "-force-vulkan" : "-force-gles";
 
